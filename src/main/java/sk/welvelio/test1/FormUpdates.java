@@ -25,7 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 final class FormUpdates {
     static final String PATH = "/?zobrazit-prihlasku=hlavna";
-    private static final String ASSET = "forms/Prihlaska_Autoskola_Miso.pdf";
+    private static final String ASSET = "forms/" + OfflineForm.DOCUMENT_NAME;
     private static final String FILE = "prihlaska-aplikacia-v184.pdf";
     private static final int MAX_BYTES = 4 * 1024 * 1024;
     /**

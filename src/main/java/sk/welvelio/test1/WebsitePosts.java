@@ -671,7 +671,7 @@ public final class WebsitePosts {
      * Always fetches the public feed without a login and returns an empty post array on any
      * failure, so callers receive a Feed whose login is null.
      */
-    private static Feed fetchFeed(String login) {
+    private static Feed fetchFeed(String login) throws IOException {
         JSONArray posts;
         try {
             posts = fetchPosts(null);
