@@ -37,7 +37,7 @@ public final class LegalPages {
                     + "IČO 00000000\n"
                     + "0900 000 000\n"
                     + "kontakt@skola.example";
-    private static final String WEBSITE = "https://www.skola.example/";
+    private static final String WEBSITE = BuildSite.SITE + "/";
     private static final int INK = 0xFF102747;
     private static final int BLUE = 0xFF075EA7;
 

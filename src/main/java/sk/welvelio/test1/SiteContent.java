@@ -28,7 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class SiteContent {
-    static final String BASE = "https://www.sample-school.example";
+    static final String BASE = BuildSite.SITE;
     static final String PDF = BASE
             + "/wp-content/uploads/2026/12/Prihlaska_Sample_School.pdf";
 
@@ -87,7 +87,7 @@ public final class SiteContent {
 
     /**
      * Checks every PDF link in order and returns the first one that resolves to an https URL on
-     * the site's host. It must have no port, credentials, query or fragment, and its raw path must
+     * the site's host and port. It must have no credentials, query or fragment, and its raw path must
      * sit under /wp-content/uploads/. For example, href "/wp-content/uploads/a.pdf" resolves
      * against BASE and is accepted, while "…/a.pdf?x=1" is skipped. Percent-encoded dots and
      * slashes are refused because the raw path is checked, so encoded traversal cannot get past
@@ -97,11 +97,12 @@ public final class SiteContent {
         Matcher matcher = PDF_LINK.matcher(markup);
         while (matcher.find()) {
             try {
-                URI url = URI.create(BASE).resolve(matcher.group(1)).normalize();
+                URI base = URI.create(BASE);
+                URI url = base.resolve(matcher.group(1)).normalize();
                 String path = url.getRawPath();
                 if ("https".equals(url.getScheme())
-                        && "www.sample-school.example".equalsIgnoreCase(url.getHost())
-                        && url.getPort() == -1
+                        && base.getHost().equalsIgnoreCase(url.getHost())
+                        && url.getPort() == base.getPort()
                         && url.getRawUserInfo() == null
                         && url.getRawQuery() == null
                         && url.getRawFragment() == null

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public final class WebsitePosts {
     private static final String PREFS = "public_content";
-    private static final String SITE = "https://www.welvelio.sk";
+    private static final String SITE = BuildSite.SITE;
     private static final String KEY = "preview_credentials";
     private static final String STATUS = "sync_status";
     private static final String ONLINE = "sync_enabled";
