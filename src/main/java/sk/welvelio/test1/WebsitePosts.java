@@ -446,6 +446,7 @@ public final class WebsitePosts {
             }
             changes.apply();
             FormUpdates.refresh(context);
+            return;
         } catch (WebError error) {
             // An access refusal records requires_login and its own message, and skips the generic
             // fallback status below.

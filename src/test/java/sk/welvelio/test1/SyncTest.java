@@ -1,0 +1,69 @@
+package sk.welvelio.test1;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private MainActivity app;
+    private View screen;
+
+    @Before
+    public void start() throws Exception {
+        Site.reset();
+        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = app.getWindow().getDecorView();
+    }
+
+    @Test
+    public void syncFillsTheStatusPanelAndTheJobRefreshesInTheBackground() throws Exception {
+        Site.drain();
+        Site.until(() -> Site.find(screen, "Posledná úspešná synchronizácia") != null);
+        assertNull(Site.find(screen, "Zobrazuje sa posledná uložená verzia."));
+        assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .map(JobInfo::getId).anyMatch(id -> id == 0x4a2));
+
+        Site.reset();
+        Site.set("site.properties", "hero", "Nový termín kurzu je na webe.");
+        WebsiteSyncJob job = Robolectric.buildService(WebsiteSyncJob.class).create().get();
+        assertTrue(job.onStartJob(new JobParameters(null, null, 0x4a2, null, null, null, 0,
+                false, false, false, null, null, null)));
+        Site.until(() -> shadowOf(job).getIsJobFinished());
+        Site.until(() -> Site.find(screen, "Nový termín kurzu je na webe.") != null);
+    }
+
+    @Test
+    public void failingSiteKeepsTheLastSyncAndLeavesTheTermUnverified() throws Exception {
+        Site.until(() -> Site.find(screen, "Posledná úspešná synchronizácia") != null);
+        Site.reset();
+        new File(Site.FOLDER, "site.properties").delete();
+        WebsitePosts.setOnlineEnabled(app, true);
+        Site.until(() -> Site.find(screen, "Termín kurzu sa momentálne nepodarilo overiť.") != null);
+        assertNotNull(Site.find(screen, "Posledná úspešná synchronizácia"));
+    }
+
+    @Test
+    public void postsComeFromTheRestRouteWithoutPermalinks() throws Exception {
+        Site.drain();
+        Site.set("site.properties", "permalinks", "false");
+        Site.set("site.properties", "term", "");
+        CourseAnnouncement course = WebsitePosts.fetchCourse();
+        assertEquals("Otvárame nový kurz skupiny B – začiatok " + Site.date(90) + " o 17:00.", course.message);
+    }
+}
