@@ -11,9 +11,7 @@ import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -25,16 +23,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class AlertsTest {
-    private MainActivity app;
-    private View screen;
-
+public class AlertsTest extends Launched {
     @Before
     public void start() throws Exception {
-        Site.reset();
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        screen = app.getWindow().getDecorView();
         Site.tap(screen, app.getString(R.string.menu));
         Site.tap(screen, app.getString(R.string.alerts));
     }

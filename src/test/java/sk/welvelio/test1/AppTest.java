@@ -11,13 +11,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Switch;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,20 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity app;
-    private View screen;
-
-    @Before
-    public void start() throws Exception {
-        Site.reset();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        app = controller.get();
-        screen = app.getWindow().getDecorView();
-    }
-
+public class AppTest extends Launched {
     private Intent next() {
         return shadowOf(app).getNextStartedActivity();
     }

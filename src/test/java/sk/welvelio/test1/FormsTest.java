@@ -5,13 +5,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -20,20 +16,12 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class FormsTest {
-    private MainActivity app;
-    private View screen;
-
+public class FormsTest extends Launched {
     @Before
     public void start() throws Exception {
-        Site.reset();
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        screen = app.getWindow().getDecorView();
         Site.drain();
     }
 

@@ -3,13 +3,9 @@ package sk.welvelio.test1;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
@@ -19,18 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-    private MainActivity app;
-    private View screen;
-
-    @Before
-    public void start() throws Exception {
-        Site.reset();
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        screen = app.getWindow().getDecorView();
-    }
-
+public class SyncTest extends Launched {
     @Test
     public void syncFillsTheStatusPanelAndTheJobRefreshesInTheBackground() throws Exception {
         Site.drain();

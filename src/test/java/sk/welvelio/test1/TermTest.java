@@ -2,13 +2,9 @@ package sk.welvelio.test1;
 
 import android.content.Intent;
 import android.provider.CalendarContract;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -19,16 +15,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class TermTest {
-    private MainActivity app;
-    private View screen;
-
+public class TermTest extends Launched {
     @Before
     public void start() throws Exception {
-        Site.reset();
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        screen = app.getWindow().getDecorView();
         Site.drain();
         Site.set("site.properties", "term", Site.date(45) + " o 8:30");
         Site.tap(screen, "Plánovaný kurz skupiny B");
