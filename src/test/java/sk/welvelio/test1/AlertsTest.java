@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.view.View;
 
@@ -63,9 +62,7 @@ public class AlertsTest extends Launched {
 
     private List<Notification> runJob() throws Exception {
         CourseAlertJob job = Robolectric.buildService(CourseAlertJob.class).create().get();
-        JobParameters parameters = new JobParameters(null, null, 931, null, null, null, 0,
-                false, false, false, null, null, null);
-        assertTrue(job.onStartJob(parameters));
+        assertTrue(job.onStartJob(Site.job(931)));
         Site.until(() -> shadowOf(job).getIsJobFinished());
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }

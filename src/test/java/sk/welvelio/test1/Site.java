@@ -6,6 +6,7 @@
  */
 package sk.welvelio.test1;
 
+import android.app.job.JobParameters;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,6 +96,11 @@ final class Site {
     /** Waits until the website worker has run everything queued so far. */
     static void drain() throws Exception {
         ((ExecutorService) field(WebsitePosts.class, "IO").get(null)).submit(() -> {}).get();
+    }
+
+    /** The parameters that the job scheduler hands a job service with this id. */
+    static JobParameters job(int id) {
+        return new JobParameters(null, null, id, null, null, null, 0, false, false, false, null, null, null);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

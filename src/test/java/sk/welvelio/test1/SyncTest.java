@@ -1,7 +1,6 @@
 package sk.welvelio.test1;
 
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 
 import org.junit.Test;
@@ -27,8 +26,7 @@ public class SyncTest extends Launched {
         Site.reset();
         Site.set("site.properties", "hero", "Nový termín kurzu je na webe.");
         WebsiteSyncJob job = Robolectric.buildService(WebsiteSyncJob.class).create().get();
-        assertTrue(job.onStartJob(new JobParameters(null, null, 0x4a2, null, null, null, 0,
-                false, false, false, null, null, null)));
+        assertTrue(job.onStartJob(Site.job(0x4a2)));
         Site.until(() -> shadowOf(job).getIsJobFinished());
         Site.until(() -> Site.find(screen, "Nový termín kurzu je na webe.") != null);
     }
