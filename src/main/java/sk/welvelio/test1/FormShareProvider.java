@@ -61,9 +61,11 @@ public final class FormShareProvider extends ContentProvider {
                 row.add("Application_Form.pdf");
             else if (OpenableColumns.SIZE.equals(column)) {
                 try {
-                    // The size is read from the cached bundled copy, which is created if needed;
-                    // if that fails, the size is null and the query still succeeds.
-                    row.add(sharedFile().length());
+                    // The size is that of the file openFile serves: the downloaded form when it
+                    // exists, else the cached bundled copy, which is created if needed; if that
+                    // fails, the size is null and the query still succeeds.
+                    final File downloaded = FormUpdates.updatedFile(getContext());
+                    row.add((downloaded.isFile() ? downloaded : sharedFile()).length());
                 } catch (final FileNotFoundException missingAsset) {
                     row.add(null);
                 }

@@ -669,16 +669,11 @@ public final class WebsitePosts {
     }
 
     /**
-     * Always fetches the public feed without a login and returns an empty post array on any
-     * failure, so callers receive a Feed whose login is null.
+     * Always fetches the public feed without a login, so callers receive a Feed whose login is
+     * null; any failure, an access refusal included, is thrown to the caller.
      */
-    private static Feed fetchFeed(String login) throws IOException {
-        JSONArray posts;
-        try {
-            posts = fetchPosts(null);
-        } catch (Exception ignored) {
-            posts = new JSONArray();
-        }
+    private static Feed fetchFeed(String login) throws Exception {
+        JSONArray posts = fetchPosts(null);
         return new Feed(posts, null);
     }
 

@@ -2,9 +2,11 @@ package sk.welvelio.test1;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,14 @@ public class FormsTest extends Launched {
     private byte[] asset() throws Exception {
         try (InputStream input = app.getAssets().open("forms/" + OfflineForm.DOCUMENT_NAME)) {
             return input.readAllBytes();
+        }
+    }
+
+    private long size() {
+        try (Cursor row = app.getContentResolver().query(FormShareProvider.FORM_URI,
+                new String[] {OpenableColumns.SIZE}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getLong(0);
         }
     }
 
@@ -69,6 +79,14 @@ public class FormsTest extends Launched {
         byte[] served = Files.readAllBytes(new File(Site.FOLDER, "Prihlaska_Sample_School.pdf").toPath());
         assertArrayEquals(served, Files.readAllBytes(downloaded.toPath()));
         assertArrayEquals(served, read(FormShareProvider.FORM_URI));
+
+        // The size that the provider reports is that of the file it serves, before and after a download.
+        downloaded.delete();
+        assertEquals(asset().length, size());
+        Site.reset();
+        FormUpdates.refresh(app);
+        assertTrue(downloaded.isFile());
+        assertEquals(served.length, size());
         assertEquals(Math.round(792f / 612 * 1800), OfflineForm.preview(app).getHeight());
     }
 

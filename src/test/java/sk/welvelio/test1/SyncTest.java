@@ -32,13 +32,16 @@ public class SyncTest extends Launched {
     }
 
     @Test
-    public void failingSiteKeepsTheLastSyncAndLeavesTheTermUnverified() throws Exception {
+    public void failingSiteKeepsTheCachedPostsAndShowsTheLastSavedVersion() throws Exception {
         Site.until(() -> Site.find(screen, "Posledná úspešná synchronizácia") != null);
+        String posts = app.getSharedPreferences("public_content", 0).getString("posts", null);
+        assertTrue(posts.contains("novy-kurz"));
         Site.reset();
         new File(Site.FOLDER, "site.properties").delete();
         WebsitePosts.setOnlineEnabled(app, true);
-        Site.until(() -> Site.find(screen, "Termín kurzu sa momentálne nepodarilo overiť.") != null);
+        Site.until(() -> Site.find(screen, "Zobrazuje sa posledná uložená verzia.") != null);
         assertNotNull(Site.find(screen, "Posledná úspešná synchronizácia"));
+        assertEquals(posts, app.getSharedPreferences("public_content", 0).getString("posts", null));
     }
 
     @Test
