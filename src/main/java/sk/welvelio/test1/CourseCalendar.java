@@ -39,16 +39,16 @@ final class CourseCalendar {
 
         final Calendar today = new GregorianCalendar(BRATISLAVA);
         today.setTimeInMillis(now);
-        final int year0 = today.get(Calendar.YEAR);
-        final int month0 = today.get(Calendar.MONTH);
-        final int day0 = today.get(Calendar.DAY_OF_MONTH);
+        final int currentYear = today.get(Calendar.YEAR);
+        final int currentMonth = today.get(Calendar.MONTH);
+        final int currentDay = today.get(Calendar.DAY_OF_MONTH);
         // Earlier months are dropped. In the current month an approximate date moves to today, so
         // a day-00 key read on the 17th starts on the 17th, and an exact day before today is
         // dropped.
-        if (year < year0 || year == year0 && month < month0) return null;
-        if (year == year0 && month == month0) {
-            if (approximate) day = day0;
-            else if (day < day0) return null;
+        if (year < currentYear || year == currentYear && month < currentMonth) return null;
+        if (year == currentYear && month == currentMonth) {
+            if (approximate) day = currentDay;
+            else if (day < currentDay) return null;
         }
 
         final int hour = allDay ? 0 : Integer.parseInt(match.group(4));

@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.text.Html;
+import android.text.Spanned;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -480,7 +481,7 @@ public final class WebsitePosts {
         // Script and style blocks are dropped before converting to plain text.
         String markup = html.replaceAll("(?is)<(script|style)\\b[^>]*>.*?</\\1>", "");
         // FROM_HTML_MODE_COMPACT needs API 24; older releases use the one-argument form.
-        android.text.Spanned parsed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+        Spanned parsed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? Html.fromHtml(markup, Html.FROM_HTML_MODE_COMPACT)
                 : Html.fromHtml(markup);
         return parsed.toString().trim();
@@ -503,7 +504,7 @@ public final class WebsitePosts {
         Panel panel = new Panel(a, section, status);
         panel.showCached();
         section.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            private final android.content.SharedPreferences.OnSharedPreferenceChangeListener
+            private final SharedPreferences.OnSharedPreferenceChangeListener
                     observer = (preferences, key) -> {
                         // Only keys the panel draws cause a redraw; the post defers it to the UI
                         // thread and skips it if the section was detached in the meantime.
@@ -599,11 +600,11 @@ public final class WebsitePosts {
     }
 
     public static int galleryHeight(Context c) {
-        int wide = c.getResources().getConfiguration().screenWidthDp;
+        int width = c.getResources().getConfiguration().screenWidthDp;
         // Screens narrower than 700dp get 156; wider ones use (width - 72) * 2 / 9 clamped to
         // 156–216. For example, 900dp gives 828 * 2 / 9 = 184, while 1200dp gives 250, which is
         // capped at 216.
-        return wide < 700 ? 156 : Math.min(216, Math.max(156, (wide - 72) * 2 / 9));
+        return width < 700 ? 156 : Math.min(216, Math.max(156, (width - 72) * 2 / 9));
     }
 
     public static boolean useCourseColumns(Context c) {
