@@ -225,21 +225,21 @@ final class SchoolScreens {
             cards.setOrientation(LinearLayout.HORIZONTAL);
             cards.setBaselineAligned(false);
         }
-        View group = courseCard(R.drawable.ic_wheel, "Kurz skupiny B",
+        View groupB = courseCard(R.drawable.ic_wheel, "Kurz skupiny B",
                 "Teória, trenažér a praktické jazdy s inštruktorom. " +
                         "Termín a cenu si overte v autoškole.",
                 "Otvoriť prihlášku (PDF)", R.drawable.ic_download,
                 app::groupBForm);
-        View driving = courseCard(R.drawable.ic_pin, "Kondičné jazdy",
+        View conditioning = courseCard(R.drawable.ic_pin, "Kondičné jazdy",
                 "Po prestávke si môžete precvičiť premávku, parkovanie " +
                         "alebo rozjazd do kopca. Termín si dohodnete telefonicky.",
                 "Dohodnúť jazdu", R.drawable.ic_phone, app::call);
-        View probation = courseCard(R.drawable.ic_courses, "Doškoľovací kurz",
+        View refresher = courseCard(R.drawable.ic_courses, "Doškoľovací kurz",
                 "Pri doškoľovaní podľa rozhodnutia Policajného zboru kontaktujte " +
                         "autoškolu a pripravte si príslušné rozhodnutie.",
                 "Otvoriť prihlášku (PDF)", R.drawable.ic_download,
                 app::refresherForm);
-        View[] items = {group, driving, probation};
+        View[] items = {groupB, conditioning, refresher};
         // In columns, each card has weight 1 and height MATCH_PARENT, so all three get equal width
         // and height, with 8dp gaps before the second and third. When stacked, the first card has
         // no top margin and the others 7dp.
@@ -439,7 +439,6 @@ final class SchoolScreens {
      * Privacy summary: static information blocks followed by the link from SiteContent.
      */
     private void buildPrivacy(LinearLayout root) {
-        MainActivity app = this.app;
         intro(root, "Ochrana osobných údajov autoškoly",
                 "Pre aktuálne znenie použite odkaz na zásady autoškoly.");
         information(root, "Prevádzkovateľ",
@@ -644,10 +643,10 @@ final class SchoolScreens {
         iconView.setBackground(gradient(0xFF1186D8, 0xFF053B77, 11, 0));
         iconView.setPadding(dp(10), dp(10), dp(10), dp(10));
         row.addView(iconView, new LinearLayout.LayoutParams(dp(42), dp(42)));
-        LinearLayout content2 = column(); LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(0, WRAP, 1); contentParams.setMarginStart(dp(12));
-        row.addView(content2, contentParams);
-        add(content2, label(name, 16, INK, true), 0);
-        if (detail != null) add(content2, label(detail, 14, MUTED, false), 3);
+        LinearLayout textColumn = column(); LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(0, WRAP, 1); contentParams.setMarginStart(dp(12));
+        row.addView(textColumn, contentParams);
+        add(textColumn, label(name, 16, INK, true), 0);
+        if (detail != null) add(textColumn, label(detail, 14, MUTED, false), 3);
         if (click != null) {
             ImageView chevron = icon(R.drawable.ic_chevron, BLUE);
             LinearLayout.LayoutParams chevronParams = new LinearLayout.LayoutParams(dp(17), dp(17));
@@ -658,7 +657,7 @@ final class SchoolScreens {
             row.setContentDescription(detail != null ? name + ". " + detail : name);
             // Hides the inner labels so a screen reader reads the row's description once, for
             // example "name. detail", rather than each label.
-            content2.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+            textColumn.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
         return row;
     }
