@@ -189,8 +189,7 @@ public final class CourseAlertJob extends JobService {
         // The fetch runs off the main thread, and its result, which may be null, comes back
         // through the main Handler, so running is only touched on the main thread.
         check.task = executor.submit(() -> {
-            final CourseAnnouncement course;
-            course = fetchAnnouncement();
+            final CourseAnnouncement course = fetchAnnouncement();
             main.post(() -> complete(check, course));
         });
         // Returning true keeps the job open until complete calls jobFinished.

@@ -250,8 +250,9 @@ public final class LegalPages {
     }
 
     private static void add(LinearLayout content, TextView view, int topDp) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with height fitted to the text.
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+        // Full width, with height fitted to the text.
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         parameters.topMargin = dp(content.getContext(), topDp);
         content.addView(view, parameters);
     }

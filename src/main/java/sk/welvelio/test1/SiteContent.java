@@ -124,7 +124,7 @@ public final class SiteContent {
         try {
             // A failed download falls back to the fixed PDF address; safePdf gives the same
             // fallback when the page has no acceptable link.
-            return safePdf(WebsitePosts.read("/?zobrazit-prihlasku=hlavna", null));
+            return safePdf(WebsitePosts.read(FormUpdates.PATH, null));
         } catch (IOException error) {
             return PDF;
         }
