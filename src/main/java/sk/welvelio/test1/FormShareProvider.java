@@ -36,9 +36,7 @@ public final class FormShareProvider extends ContentProvider {
         // Any other URI, or any mode except plain r, gets FileNotFoundException, so callers can't
         // write to or truncate the file.
         if (!FORM_URI.equals(uri) || !"r".equals(mode)) throw new FileNotFoundException();
-        final File downloaded = FormUpdates.updatedFile(getContext());
-        return ParcelFileDescriptor.open(downloaded.isFile() ? downloaded : sharedFile(),
-                ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(servedFile(), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
@@ -61,17 +59,24 @@ public final class FormShareProvider extends ContentProvider {
                 row.add("Application_Form.pdf");
             else if (OpenableColumns.SIZE.equals(column)) {
                 try {
-                    // The size is that of the file openFile serves: the downloaded form when it
-                    // exists, else the cached bundled copy, which is created if needed; if that
-                    // fails, the size is null and the query still succeeds.
-                    final File downloaded = FormUpdates.updatedFile(getContext());
-                    row.add((downloaded.isFile() ? downloaded : sharedFile()).length());
+                    // The size is that of the file openFile serves; if the bundled copy can't be
+                    // created, the size is null and the query still succeeds.
+                    row.add(servedFile().length());
                 } catch (final FileNotFoundException missingAsset) {
                     row.add(null);
                 }
             } else row.add(null);
         }
         return cursor;
+    }
+
+    /**
+     * The downloaded form when it exists, else the cached copy of the bundled form, which is
+     * created if needed.
+     */
+    private File servedFile() throws FileNotFoundException {
+        final File downloaded = FormUpdates.updatedFile(getContext());
+        return downloaded.isFile() ? downloaded : sharedFile();
     }
 
     /**
